@@ -16,7 +16,7 @@ import java.nio.file.Files;
 
 /**
  * A JVM that leaks two Strings holding "shark": Interesting.KEPT[0] -> Interesting.value, and
- * Interesting.KEPT[1] -> Owner.held -> Stopper.value. Run as "dump FILE" it dumps its own heap and
+ * Interesting.KEPT[1] -> Owner.held -> Stopper.value; KEPT[2] holds KEPT itself. Run as "dump FILE" it dumps its own heap and
  * exits; as "listen" it prints the port it listens on and waits for its standard input to close.
  */
 public class Leaker {
@@ -45,7 +45,8 @@ public class Leaker {
         stopper.value = new StringBuilder("stopped sh").append("ark").toString();
         Owner owner = new Owner();
         owner.held = stopper;
-        Interesting.KEPT = new Object[] { interesting, owner };
+        Interesting.KEPT = new Object[] { interesting, owner, null };
+        Interesting.KEPT[2] = Interesting.KEPT;
         if (args[0].equals("dump")) {
             ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(args[1], true);
             return;

@@ -58,6 +58,7 @@ public class TreeObject {
            
             if (hasAncestor(r)) {
                 log.debug("Cycle detected.");
+                return;
             }
             TreeObject t = new TreeObject(this, r);
             referrers.add(t);

@@ -17,8 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs on the shared Leaker dump: string <- interesting.value <- KEPT[0] <- Interesting.KEPT, and
- * owner <- KEPT[1].
+ * Runs on the shared Leaker dump: string <- interesting.value <- KEPT[0] <- Interesting.KEPT,
+ * owner <- KEPT[1] and KEPT <- KEPT[2].
  */
 public class ModelTest {
     private static JavaObject string;
@@ -52,6 +52,17 @@ public class ModelTest {
         assertFalse(new TerminateCondition.ChainingTerminator(depth, o -> {
             throw new AssertionError("asked after a refusal");
         }).expandReferrers(second));
+    }
+
+    @Test
+    public void expandSkipsAReferrerAlreadyOnTheChain() {
+        CandidateString candidate = new CandidateString("shark", string);
+        candidate.expand(TreeExpansionObserver.NO_OP, new TerminateCondition.MaxDepthTerminator(2));
+
+        TreeObject keptNode = candidate.referrers.get(0).referrers.get(0);
+        assertSame(kept, keptNode.getObject().getSource());
+        assertEquals(1, keptNode.referrers.size());
+        assertSame(interesting.getClazz(), keptNode.referrers.get(0).getObject().getSource());
     }
 
     @Test

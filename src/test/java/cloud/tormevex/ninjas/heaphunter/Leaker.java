@@ -66,7 +66,7 @@ public class Leaker {
         command[1] = "-cp";
         command[2] = System.getProperty("java.class.path");
         System.arraycopy(mainAndArgs, 0, command, 3, mainAndArgs.length);
-        return new ProcessBuilder(command).redirectErrorStream(true).start();
+        return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     }
 
     /**

@@ -16,8 +16,9 @@ import java.nio.file.Files;
 
 /**
  * A JVM that leaks two Strings holding "shark": Interesting.KEPT[0] -> Interesting.value, and
- * Interesting.KEPT[1] -> Owner.held -> Stopper.value; KEPT[2] holds KEPT itself. Run as "dump FILE" it dumps its own heap and
- * exits; as "listen" it prints the port it listens on and waits for its standard input to close.
+ * Interesting.KEPT[1] -> Owner.held -> Stopper.value; KEPT[2] holds KEPT itself. Run as
+ * "dump FILE" it dumps its own heap and exits; as "listen" it prints the port it listens on and
+ * waits for its standard input to close.
  */
 public class Leaker {
 

@@ -193,9 +193,9 @@ public class HeapAnalysisRule implements TestRule {
 			// This runs outside the try, so a null port from the supplier throws on unboxing
 			// instead of returning null.
 			int port = portSupplier.get();
-			// -t makes lsof print bare PIDs, one per line. -i :port selects processes with a
-			// socket on that port.
-			String[] commands = { "lsof", "-t", "-i", ":" + port };
+			// -t makes lsof print bare PIDs, one per line. -i TCP:port with -sTCP:LISTEN selects
+			// processes listening on that port, not clients connected to it.
+			String[] commands = { "lsof", "-t", "-i", "TCP:" + port, "-sTCP:LISTEN" };
 
 			Runtime rt = Runtime.getRuntime();
 			try {
@@ -208,10 +208,11 @@ public class HeapAnalysisRule implements TestRule {
 					return null;
 				}
 				
-				BufferedReader stdInput = new BufferedReader(
-						new InputStreamReader(proc.getInputStream()));
-				// Only the first PID is used. Empty output gives null.
-				return stdInput.readLine();
+				try (BufferedReader stdInput = new BufferedReader(
+						new InputStreamReader(proc.getInputStream()))) {
+					// Only the first PID is used. Empty output gives null.
+					return stdInput.readLine();
+				}
 			}
 			catch (Exception e) {
 				log.warn(String.format("Unable to determine PID for port %d", port), e);

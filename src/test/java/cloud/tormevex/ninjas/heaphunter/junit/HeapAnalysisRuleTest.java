@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import cloud.tormevex.ninjas.heaphunter.Leaker;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -27,9 +29,11 @@ public class HeapAnalysisRuleTest {
     @Test
     public void onlyAnAnnotatedTestLeavesResultsAndNoDump() throws Throwable {
         Process leaker = Leaker.start(Leaker.class.getName(), "listen");
-        try {
+        int port = Leaker.readPort(leaker);
+        // This JVM holds a connection to the port too: the listening Leaker must be the one dumped.
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
             HeapAnalysisRule rule = new HeapAnalysisRule(
-                    new HeapAnalysisRule.LocalTomcatProcessPidSupplier(Leaker.readPort(leaker)),
+                    new HeapAnalysisRule.LocalTomcatProcessPidSupplier(port),
                     folder.getRoot().toPath());
             Statement test = new Statement() {
                 @Override

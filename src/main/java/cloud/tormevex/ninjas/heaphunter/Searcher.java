@@ -79,6 +79,7 @@ public class Searcher implements Operation {
         }
 
         writer.flush();
+        writer.close();
         return 1;
     }
 }

@@ -40,17 +40,23 @@ public class Snapshotter {
             }
         }
         HotSpotVirtualMachine vm = (HotSpotVirtualMachine) VirtualMachine.attach(pid);
-        // With no output file, the dump goes to a new temp file named "heapdump-<pid>-...hprof".
-        File heapDumpFile = outputFile == null ?
-                Files.createTempFile("heapdump-" + pid + "-", ".hprof").toFile() :
-                outputFile;
-        // Parent directories are created so the dump can go into a directory that does not yet
-        // exist.
-        Files.createDirectories(heapDumpFile.getAbsoluteFile().toPath().getParent());
-        // "-live" limits the dump to reachable objects.
-        InputStream in = vm.dumpHeap(heapDumpFile.getCanonicalPath(), "-live");
-        // The reply stream is read to its end before detaching.
-        drain(vm, in);
+        File heapDumpFile;
+        try {
+            // With no output file, the dump goes to a new temp file named "heapdump-<pid>-...hprof".
+            heapDumpFile = outputFile == null ?
+                    Files.createTempFile("heapdump-" + pid + "-", ".hprof").toFile() :
+                    outputFile;
+            // Parent directories are created so the dump can go into a directory that does not yet
+            // exist.
+            Files.createDirectories(heapDumpFile.getAbsoluteFile().toPath().getParent());
+            // "-live" limits the dump to reachable objects.
+            InputStream in = vm.dumpHeap(heapDumpFile.getCanonicalPath(), "-live");
+            // The reply stream is read to its end before detaching.
+            drain(vm, in);
+        } catch (Exception e) {
+            vm.detach();
+            throw e;
+        }
         log.info("Heapdump written to '{}'", heapDumpFile.getCanonicalPath());
         return Snapshotter.open(heapDumpFile);
     }
@@ -64,13 +70,16 @@ public class Snapshotter {
         // each.
         PrintStream sysout = System.out;
         System.setOut(DEV_NULL);
-        Snapshot s = Reader.readFile(heapDumpFile.getCanonicalPath(), true, 0);
-        System.setOut(sysout);
-        log.info("Building index...");
-        System.setOut(DEV_NULL);
-        s.resolve(true);
-        System.setOut(sysout);
-        return s;
+        try {
+            Snapshot s = Reader.readFile(heapDumpFile.getCanonicalPath(), true, 0);
+            System.setOut(sysout);
+            log.info("Building index...");
+            System.setOut(DEV_NULL);
+            s.resolve(true);
+            return s;
+        } finally {
+            System.setOut(sysout);
+        }
     }
 
 

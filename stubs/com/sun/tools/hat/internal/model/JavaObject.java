@@ -5,7 +5,6 @@
 package com.sun.tools.hat.internal.model;
 
 import org.gridkit.jvmtool.heapdump.HeapWalker;
-import org.netbeans.lib.profiler.heap.FieldValue;
 import org.netbeans.lib.profiler.heap.Instance;
 
 public class JavaObject extends JavaHeapObject {

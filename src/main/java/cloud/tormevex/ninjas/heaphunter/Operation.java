@@ -5,5 +5,5 @@ package cloud.tormevex.ninjas.heaphunter;
  */
 public interface Operation {
 
-    abstract int run() throws Exception;
+    int run() throws Exception;
 }
